@@ -103,7 +103,7 @@ class GameManager(private val plugin: ChatGamesPlugin) {
             while (pool.isNotEmpty()) {
                 // Each pick is removed from the pool, so every candidate is tried at most once and
                 // the loop ends. A null pick stops the search early.
-                val game = weightedRandom(pool) { it.weight } ?: break
+                val game = pool.weightedRandom { it.weight } ?: break
                 pool.remove(game)
                 created = runCatching { game.createRound() }
                     .onFailure { plugin.logger.warning("Game '${game.id}' failed to start: ${it.message}") }

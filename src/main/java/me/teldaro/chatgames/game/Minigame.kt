@@ -125,5 +125,5 @@ abstract class Minigame(protected val plugin: ChatGamesPlugin, val id: String) {
     /**
      * The flags come from the last load(), so a reload changes matching for later rounds.
      */
-    protected fun normalize(value: String): String = normalizeAnswer(value, ignoreCase, ignoreSpaces)
+    protected fun normalize(value: String): String = value.normalizeAnswer(ignoreCase, ignoreSpaces)
 }

@@ -98,7 +98,7 @@ class MathGame(plugin: ChatGamesPlugin) : Minigame(plugin, "math") {
         }
 
         return GameRound(this).apply {
-            answer = value.toString().normalize()
+            answer = normalize(value.toString())
             placeholders["%expression%"] = text
             placeholders["%result%"] = value.toString()
         }

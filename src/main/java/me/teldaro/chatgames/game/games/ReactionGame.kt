@@ -27,7 +27,7 @@ class ReactionGame(plugin: ChatGamesPlugin) : Minigame(plugin, "reaction") {
             repeat(length) { append(alphabet.random()) }
         }
         return GameRound(this).apply {
-            answer = token.normalize()
+            answer = normalize(token)
             // The placeholder keeps the token exactly as generated, while the answer is
             // normalized.
             placeholders["%token%"] = token

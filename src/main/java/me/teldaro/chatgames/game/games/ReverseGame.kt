@@ -19,7 +19,7 @@ class ReverseGame(plugin: ChatGamesPlugin) : Minigame(plugin, "reverse") {
         if (words.isEmpty()) return null
         val word = words.random()
         return GameRound(this).apply {
-            answer = word.normalize()
+            answer = normalize(word)
             placeholders["%word%"] = word
             // "apple" gives "elppa", and %length% is 5.
             placeholders["%reversed%"] = word.reversed()

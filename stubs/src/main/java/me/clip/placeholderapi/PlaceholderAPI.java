@@ -1,0 +1,12 @@
+// Stand-in for PlaceholderAPI: fills the %player_name% placeholder.
+package me.clip.placeholderapi;
+
+import org.bukkit.entity.Player;
+
+public final class PlaceholderAPI {
+    private PlaceholderAPI() {}
+
+    public static String setPlaceholders(Player player, String text) {
+        return text.replace("%player_name%", player.getName());
+    }
+}
