@@ -12,7 +12,4 @@ public record NamespacedKey(String namespace, String key) {
                 || !namespace.matches("[a-z0-9._-]+") || !key.matches("[a-z0-9/._-]+")) return null;
         return new NamespacedKey(namespace, key);
     }
-
-    @Override
-    public String toString() { return namespace + ":" + key; }
 }

@@ -76,7 +76,7 @@ public class Server {
         plugin.init(this, name, new File(pluginsFolder, name), loader);
         var declared = (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
         declared.forEach((command, props) -> commands.put(command.toLowerCase(),
-                new Command(command, String.valueOf(props == null ? "" : props.getOrDefault("usage", "")))));
+                new Command(String.valueOf(props == null ? "" : props.getOrDefault("usage", "")))));
         var permissions = (Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of());
         permissions.forEach((permission, props) -> permissionDefaults.put(permission,
                 String.valueOf(props == null ? "op" : props.getOrDefault("default", "op")).toLowerCase()));

@@ -4,7 +4,6 @@ package org.bukkit;
 public enum Sound {
     BLOCK_NOTE_BLOCK_PLING("block.note_block.pling"),
     BLOCK_NOTE_BLOCK_BASS("block.note_block.bass"),
-    ENTITY_EXPERIENCE_ORB_PICKUP("entity.experience_orb.pickup"),
     ENTITY_PLAYER_LEVELUP("entity.player.levelup"),
     ENTITY_VILLAGER_NO("entity.villager.no");
 
