@@ -99,7 +99,7 @@ public class Server {
 
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.replaceFirst("^/", "").split(" ");
-        Command command = commands.get(words[0].toLowerCase());
+        Command command = getCommand(words[0]);
         if (command != null) return command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
         // The game's own commands (give, say, ...) are not rebuilt: the console's are shown as run.
         if (sender instanceof Player) sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
@@ -164,7 +164,7 @@ public class Server {
 
     private void tab(Player player, String typed) {
         String[] words = typed.replaceFirst("^/", "").split(" ", -1);
-        Command command = commands.get(words[0].toLowerCase());
+        Command command = getCommand(words[0]);
         if (command == null || words.length < 2) return;
         List<String> options = command.tabComplete(player, words[0], Arrays.copyOfRange(words, 1, words.length));
         print("[" + player.getName() + "] tab: " + String.join(", ", options));
