@@ -1,6 +1,7 @@
 package me.teldaro.chatgames
 
 import me.teldaro.chatgames.game.Rewards
+import me.teldaro.chatgames.utils.FontWidth
 import me.teldaro.chatgames.utils.MessageUtils
 import me.teldaro.chatgames.utils.weightedRandom
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -28,6 +29,8 @@ class RulesTest : PluginTest() {
         assertTrue(out.contains("[p1] Math" + " ".repeat(19)))
         assertTrue(out.contains("[console] Math" + " ".repeat(19)))
         assertFalse(out.has("Started"))
+        // A bar that ends in bold spaces leaves the text after it unbolded, so the line lands on the width.
+        assertEquals(101, FontWidth.width(MessageUtils.parseLine("%fill%ab", "<gray>", 101)))
     }
 
     @Test

@@ -43,11 +43,11 @@ class StatsManager(
     /** Guarda sólo si hay cambios pendientes. Seguro para llamar muy seguido. */
     fun save() {
         if (!dirty) return
-        // The dirty flag is cleared only after a successful write, so a failed save is retried by
-        // the next periodic call.
+        // The dirty flag is cleared before the write, so a win recorded while it runs is saved by
+        // the next call; a failed save sets it again and is retried by the next periodic call.
+        dirty = false
         runCatching { storage.save(cache.values) }
-            .onSuccess { dirty = false }
-            .onFailure { plugin.logger.warning("Could not save statistics: ${it.message}") }
+            .onFailure { dirty = true; plugin.logger.warning("Could not save statistics: ${it.message}") }
     }
 
     /** Volcado asíncrono para las escrituras periódicas (no bloquear el tick). */

@@ -105,16 +105,18 @@ object MessageUtils {
     /**
      * Полоса из пробелов шириной [pixels]: сначала стиль, затем обычные пробелы и
      * `<bold>`-пробелы в количестве, которое даёт [FontWidth.spaceMix].
+     * The bar sits in a `<!italic>` tag (the parsed root is non-italic already); closing it closes
+     * the style and bold opened inside, so text after the bar keeps the line's own style.
      */
     private fun bar(style: String, pixels: Int): String {
         // A zero or negative width, when the text already reaches the target, yields no bar.
         if (pixels <= 0) return ""
         val (narrow, wide) = FontWidth.spaceMix(pixels)
         if (narrow <= 0 && wide <= 0) return ""
-        val sb = StringBuilder(style)
+        val sb = StringBuilder("<!italic>").append(style)
         if (narrow > 0) sb.append(" ".repeat(narrow))
         if (wide > 0) sb.append("<bold>").append(" ".repeat(wide))
-        return sb.toString()
+        return sb.append("</!italic>").toString()
     }
 
     /** Простая подстановка плейсхолдеров по map (сырой шаблон → строка, до parse). */

@@ -59,8 +59,9 @@ class ItemPickGame(plugin: ChatGamesPlugin) : Minigame(plugin, "itempick"), GuiM
     }
 
     override fun createRound(): GameRound? {
-        // At least two materials are needed so the board can hold something besides the target.
-        if (pool.size < 2) return null
+        // At least two distinct materials are needed so the board can hold something besides the
+        // target.
+        if (pool.distinct().size < 2) return null
 
         val boardSlots = rows * 9
         val optionCount = if (fillAllSlots) {
