@@ -307,7 +307,6 @@ class SqlStorage(private val plugin: ChatGamesPlugin, private val dialect: Diale
             } catch (e: SQLException) {
                 // Keep the server's own reason (wrong password, disallowed host, unknown
                 // database, ...) so the console says *what* to fix, not just "access denied".
-                val section = "storage.${dialect.name.lowercase()}"
                 throw SQLException(
                     "Cannot reach $scheme at $host:$port/$db (check $section.* in config.yml): ${e.message}",
                     e.sqlState,

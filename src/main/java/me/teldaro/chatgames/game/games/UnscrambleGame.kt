@@ -41,7 +41,7 @@ class UnscrambleGame(plugin: ChatGamesPlugin) : Minigame(plugin, "unscramble") {
     private fun scramble(word: String): String {
         // A single letter cannot be rearranged, so it is returned unchanged.
         if (word.length < 2) return word
-        var chars = word.toMutableList()
+        val chars = word.toMutableList()
         // Re-shuffle up to 16 times until it differs from the original (ignoring case).
         repeat(16) {
             Collections.shuffle(chars, java.util.Random(ThreadLocalRandom.current().nextLong()))
