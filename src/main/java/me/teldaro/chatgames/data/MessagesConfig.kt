@@ -5,6 +5,7 @@ import java.io.InputStreamReader
 import java.nio.charset.StandardCharsets
 
 import me.teldaro.chatgames.ChatGamesPlugin
+import me.teldaro.chatgames.utils.FontWidth
 import me.teldaro.chatgames.utils.MessageUtils
 
 import org.bukkit.command.CommandSender
@@ -21,7 +22,7 @@ class MessagesConfig(private val plugin: ChatGamesPlugin) {
     /**
      * Out-of-range widths are clamped, e.g. 1000 becomes 640 and 10 becomes 40.
      */
-    val dividerWidth: Int get() = config.getInt("divider.width", 320).coerceIn(40, 640)
+    val dividerWidth: Int get() = config.getInt("divider.width", FontWidth.CHAT_WIDTH).coerceIn(40, 640)
 
     fun load() {
         val file = File(plugin.dataFolder, "messages.yml")
