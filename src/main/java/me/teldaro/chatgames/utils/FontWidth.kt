@@ -73,9 +73,9 @@ object FontWidth {
      * A regular space is 4 pixels wide, a bold one 5.
      */
     fun spacesFor(pixels: Int, bold: Boolean = false): Int {
-        val sw = width(" ", bold = bold)
+        val spaceWidth = width(" ", bold = bold)
         // Rounds down: 10 pixels gives 2 regular spaces, 2 pixels short.
-        return if (pixels <= 0 || sw <= 0) 0 else pixels / sw
+        return if (pixels <= 0 || spaceWidth <= 0) 0 else pixels / spaceWidth
     }
 
     /**
